@@ -452,6 +452,7 @@ public class HomeScreen extends ActionBarActivity {
 		    })
 	        .setIcon(android.R.drawable.ic_dialog_alert)
 	         .show();
+			return;   // the dialog's 是 starts the run
 		}
 		
 		// Only one simulation task at a time. A request made while one is running is dropped.
@@ -861,8 +862,8 @@ public class HomeScreen extends ActionBarActivity {
 					float g;
 					float b;
 					r = Color.red(bm.getPixel(i, j));
-					g = Color.blue(bm.getPixel(i, j));
-					b = Color.green(bm.getPixel(i, j));
+					g = Color.green(bm.getPixel(i, j));
+					b = Color.blue(bm.getPixel(i, j));
 					// Quantise each pixel to one of five flat colours by thresholding each channel
 					// at 127. A pixel matching none of the five, such as one with a channel
 					// exactly 127, stays at the new bitmap's initial all-zero value, which the
@@ -973,8 +974,8 @@ public class HomeScreen extends ActionBarActivity {
 					float g;
 					float b;
 					r = Color.red(bm.getPixel(i, j));
-					g = Color.blue(bm.getPixel(i, j));
-					b = Color.green(bm.getPixel(i, j));
+					g = Color.green(bm.getPixel(i, j));
+					b = Color.blue(bm.getPixel(i, j));
 					
 					// Exact comparisons are valid here because the quantised bitmap only holds 0
 					// or 255 per channel.
@@ -1445,10 +1446,10 @@ public class HomeScreen extends ActionBarActivity {
 	public static float maxSqArray(float[][] ez) {
 		int w = ez.length;
 		int h = ez[0].length;
-		float currmax = ez[0][0];
+		float currmax = ez[0][0]*ez[0][0];
 		for (int i = 0; i < w; i++) {
 			for (int j = 0; j < h; j++) {
-				if ( ez[i][j] > currmax ) {
+				if ( ez[i][j]*ez[i][j] > currmax ) {
 					currmax = ez[i][j]*ez[i][j];
 				}
 			}
