@@ -1286,7 +1286,7 @@ public class HomeScreen extends ActionBarActivity {
 
 		@Override
 		protected void onProgressUpdate(Integer... inputs) {
-			  
+			if (isCancelled()) return;   // updates queued before Stop would overwrite its "完成"
 			int msg = inputs[0];
 			
 		      TextView statbox = (TextView) findViewById(R.id.statusText);

@@ -19,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -121,12 +120,11 @@ public class HomeScreenTest {
 	}
 
 	/** Runs the main looper until the simulation task (and a GIF task, if any) has finished. */
-	static void waitDone(HomeScreen home) {
-		long end = SystemClock.uptimeMillis() + 60000;
-		while (home.simTask.getStatus() != AsyncTask.Status.FINISHED || !status(home).equals("完成")) {
-			assertTrue("timed out, status " + status(home), SystemClock.uptimeMillis() < end);
+	static void waitDone(HomeScreen home) throws InterruptedException {
+		for (int wait = 0; home.simTask.getStatus() != AsyncTask.Status.FINISHED || !status(home).equals("完成"); wait++) {
+			assertTrue("timed out, status " + status(home), wait < 60000);
 			idle();
-			Thread.yield();
+			Thread.sleep(1);
 		}
 	}
 
@@ -282,13 +280,16 @@ public class HomeScreenTest {
 		HomeScreen home = startWith(plan(60, 40));
 		type(home, R.id.iterationsBox, "100000000");
 		click(home, "运行");
-		while (!status(home).startsWith("Step")) idle();
+		while (!status(home).startsWith("Step")) {
+			idle();
+			Thread.sleep(1);
+		}
 		click(home, "停止");
 		assertEquals("完成", status(home));
 		assertFalse(home.running);
 		waitDone(home);
 		float t = home.t;
-		SystemClock.sleep(50);
+		Thread.sleep(50);
 		idle();
 		assertEquals(t, home.t, 0f);
 		assertEquals("image/jpeg", home.shareIntent.getType());
