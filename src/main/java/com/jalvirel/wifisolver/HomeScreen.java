@@ -735,7 +735,7 @@ public class HomeScreen extends ActionBarActivity {
         try {
         	Time today = new Time(Time.getCurrentTimezone());
         	today.setToNow();
-        	String gifname = "WiFiSolverGIF_"+today.hour+"-"+today.minute+":"+today.second+".gif";
+        	String gifname = "WiFiSolverGIF_"+today.hour+"-"+today.minute+"-"+today.second+".gif";
         	System.out.println(gifname);
 			e.finish();
 			FileOutputStream out = new FileOutputStream(root+"/"+gifname);
