@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +59,7 @@ public class HomeScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Dark plan of w by h with a white wall at x 10 to 11, y 5 to h-6, plus the given walls. */
+	/** Dark plan of w by h with a white wall at x 10 to 11, y 5 to h-6. */
 	static Bitmap plan(int w, int h) {
 		Bitmap plan = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		plan.eraseColor(DARK);
@@ -119,13 +120,18 @@ public class HomeScreenTest {
 		idle();
 	}
 
-	/** Runs the main looper until the simulation task (and a GIF task, if any) has finished. */
-	static void waitDone(HomeScreen home) throws InterruptedException {
-		for (int wait = 0; home.simTask.getStatus() != AsyncTask.Status.FINISHED || !status(home).equals("完成"); wait++) {
-			assertTrue("timed out, status " + status(home), wait < 60000);
+	/** Runs the main looper, letting background tasks go on, until done holds (30 s at most). */
+	static void until(HomeScreen home, BooleanSupplier done) throws InterruptedException {
+		for (int wait = 0; !done.getAsBoolean(); wait++) {
+			assertTrue("timed out, status " + status(home), wait < 30000);
 			idle();
 			Thread.sleep(1);
 		}
+	}
+
+	/** Runs the main looper until the simulation task has finished and shows 完成. */
+	static void waitDone(HomeScreen home) throws InterruptedException {
+		until(home, () -> home.simTask.getStatus() == AsyncTask.Status.FINISHED && status(home).equals("完成"));
 	}
 
 	static List<String> statuses(HomeScreen home) {
@@ -280,10 +286,7 @@ public class HomeScreenTest {
 		HomeScreen home = startWith(plan(60, 40));
 		type(home, R.id.iterationsBox, "100000000");
 		click(home, "运行");
-		while (!status(home).startsWith("Step")) {
-			idle();
-			Thread.sleep(1);
-		}
+		until(home, () -> status(home).startsWith("Step"));
 		click(home, "停止");
 		assertEquals("完成", status(home));
 		assertFalse(home.running);

@@ -1,13 +1,13 @@
 package com.jalvirel.wifisolver;
 
 import static com.jalvirel.wifisolver.HomeScreenTest.click;
-import static com.jalvirel.wifisolver.HomeScreenTest.idle;
 import static com.jalvirel.wifisolver.HomeScreenTest.plan;
 import static com.jalvirel.wifisolver.HomeScreenTest.ran;
 import static com.jalvirel.wifisolver.HomeScreenTest.start;
 import static com.jalvirel.wifisolver.HomeScreenTest.startWith;
 import static com.jalvirel.wifisolver.HomeScreenTest.statuses;
 import static com.jalvirel.wifisolver.HomeScreenTest.type;
+import static com.jalvirel.wifisolver.HomeScreenTest.until;
 import static com.jalvirel.wifisolver.HomeScreenTest.waitDone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,11 +105,7 @@ public class OutputTest {
 		click(home, "录制");
 		assertEquals("GIF already recording, stop simulation to save.", toast());
 		waitDone(home);
-		for (int wait = 0; !toast().startsWith("GIF saved to " + root() + "/WiFiSolverGIF_"); wait++) {
-			assertTrue(wait < 30000);
-			idle();
-			Thread.sleep(1);
-		}
+		until(home, () -> toast().startsWith("GIF saved to " + root() + "/WiFiSolverGIF_"));
 		assertEquals("完成", seen.get(seen.size() - 1));
 		assertTrue(seen.contains("Plotting more infrequently for recording"));
 		File[] gifs = files("WiFiSolverGIF_\\d+-\\d+-\\d+\\.gif");
