@@ -336,8 +336,10 @@ public class HomeScreen extends ActionBarActivity {
     			e.printStackTrace();
     		} 
         	try {
-        		fOut.flush();
-        		fOut.close();
+        		if ( fOut != null ) {   // null when the file couldn't be opened
+        			fOut.flush();
+        			fOut.close();
+        		}
         	} catch (IOException e) {
         		e.printStackTrace();
         	}
@@ -595,8 +597,10 @@ public class HomeScreen extends ActionBarActivity {
     			e.printStackTrace();
     		} 
         	try {
-        		fOut.flush();
-        		fOut.close();
+        		if ( fOut != null ) {   // null when the file couldn't be opened
+        			fOut.flush();
+        			fOut.close();
+        		}
         	} catch (IOException e) {
         		e.printStackTrace();
         	}

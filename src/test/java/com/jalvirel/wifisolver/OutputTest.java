@@ -87,6 +87,13 @@ public class OutputTest {
 		assertTrue(home.makePlotBitmap(home.Ex, home.walls).sameAs(saved));
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(home.getContentResolver()).getInsertStatements().get(0).getUri());
+
+		// A file that can't be written (a folder stands in its place) is not reported as saved.
+		File unwritable = new File(root(), name);
+		assertTrue(unwritable.delete() && unwritable.mkdir());
+		int toasts = ShadowToast.shownToastCount();
+		click(home, "保存");
+		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -147,6 +154,11 @@ public class OutputTest {
 		Bitmap shared = BitmapFactory.decodeFile(jpeg.getPath());
 		assertEquals(60, shared.getWidth());
 		assertTrue(shared.getHeight() > 45);
+
+		// A JPEG that can't be written (a folder stands in its place) doesn't stop the menu.
+		assertTrue(jpeg.delete() && jpeg.mkdir());
+		shadowOf(home).clickMenuItem(R.id.menu_item_share);
+		assertEquals("image/jpeg", home.shareIntent.getType());
 	}
 
 	@Test
