@@ -44,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -521,9 +522,11 @@ public class HomeScreen extends ActionBarActivity {
 
 			try {    	
 	    		// Decode image file
-				bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageuri));   
+				InputStream in = getContentResolver().openInputStream(imageuri);
+				bm = BitmapFactory.decodeStream(in);   
 				imgplot.setImageBitmap(bm);
-			} catch (FileNotFoundException e) {
+				in.close();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
@@ -722,7 +725,7 @@ public class HomeScreen extends ActionBarActivity {
 			f = new File(root,name);
 			try {
 				fin = new FileInputStream(f);
-				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+				Bitmap bitmap = BitmapFactory.decodeStream(fin, null, options);
 				e.addFrame(bitmap);  
 				f.delete();
 	        	try {
@@ -1349,6 +1352,7 @@ public class HomeScreen extends ActionBarActivity {
 	
 	
 	public class makeGIFAsync extends AsyncTask<Void,Integer,Void> {
+		String gifname;   // set once the GIF is written; stays null if writing it failed
         
 		@Override
         protected void onPreExecute() {
@@ -1384,7 +1388,7 @@ public class HomeScreen extends ActionBarActivity {
 				f = new File(root,name);
 				try {
 					fin = new FileInputStream(f);
-					Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+					Bitmap bitmap = BitmapFactory.decodeStream(fin, null, options);
 					e.addFrame(bitmap);  
 					// Each frame PNG is removed once it has been added. A frame that cannot be
 					// opened is skipped and remains on disk.
@@ -1409,6 +1413,7 @@ public class HomeScreen extends ActionBarActivity {
 				FileOutputStream out = new FileOutputStream(root+"/"+gifname);
 				out.write(bos.toByteArray());
 				out.close();
+				this.gifname = gifname;
 			} catch (Exception exc) {
 				exc.printStackTrace();
 			}	
@@ -1431,10 +1436,7 @@ public class HomeScreen extends ActionBarActivity {
 		protected void onPostExecute(Void unused) { 
 
 			String root = Environment.getExternalStorageDirectory().toString(); 
-  	        Time today = new Time(Time.getCurrentTimezone());
-  	        today.setToNow();
-  	        String gifname = "WiFiSolverGIF_"+today.hour+"-"+today.minute+"-"+today.second+".gif";    // Please no colons!
-        	Toast toast = Toast.makeText(getApplicationContext(), "GIF saved to "+root+"/"+gifname,Toast.LENGTH_LONG);
+        	Toast toast = Toast.makeText(getApplicationContext(), gifname != null ? "GIF saved to "+root+"/"+gifname : "GIF not saved",Toast.LENGTH_LONG);
             toast.show();
                 		
     		// Cleared after the GIF is written, so the next recording starts empty.
