@@ -946,8 +946,8 @@ public class HomeScreen extends ActionBarActivity {
 			float dy = 0.01f;
 			
 			float lambda = 0.12f;  // WiFi wavelength (m)
-			float pi = 3.1415925f;
-			float c = 299792448f;
+			float pi = 3.1415926f;
+			float c = 299792458f;
 			float eps0 = 8.85e-12f;
 			float mu0 = 4*pi*1e-7f;
 
