@@ -218,10 +218,10 @@ public class HomeScreen extends ActionBarActivity {
 		            img.getImageMatrix().invert(invertMatrix);
 		
 		            invertMatrix.mapPoints(eventXY);
-		            routerx = Integer.valueOf((int)eventXY[0]);
+		            routerx = (int) eventXY[0];
 		            // Shifts the router up by a tenth of the bitmap height, for example 50 px on a
 		            // 500 px tall image.
-		            routery = Integer.valueOf((int)eventXY[1]) - bm.getHeight()/10;       // offset by a tenth of the image height
+		            routery = (int) eventXY[1] - bm.getHeight()/10;       // offset by a tenth of the image height
 		            
 		            
 		            // Clamp to the range 0 to width and 0 to height in bitmap pixels.
@@ -305,7 +305,6 @@ public class HomeScreen extends ActionBarActivity {
 	
 	public Intent makeShareIntent() {
 	
-		TextView textbox = (TextView) findViewById(R.id.statusText);
     	Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		
         if ( Ez != null ) {
@@ -569,7 +568,6 @@ public class HomeScreen extends ActionBarActivity {
 	/* Save simulation image to primary external storage directory */	
 	public void saveSimulation() {
 		
-		TextView textbox = (TextView) findViewById(R.id.statusText);
 		
         if ( Ez != null ) {
         	Spinner spinner = (Spinner) findViewById(R.id.fieldSpinner);
@@ -850,13 +848,9 @@ public class HomeScreen extends ActionBarActivity {
     		int Nplot = Nints[1];
 
     		System.out.println("Recording: "+recording);
-    		BitmapFactory.Options opts = new BitmapFactory.Options();
-    	    opts.inScaled = false;
 
 	    	if (bm == null) cancel(true);
 			
-			TextView view = (TextView) findViewById(R.id.statusText);
-
 			Bitmap bmtemp = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 
 			int w = bm.getWidth();
@@ -892,7 +886,6 @@ public class HomeScreen extends ActionBarActivity {
 
 			// bm is replaced by the quantised image. Later runs and drawRouter work on these flat
 			// colours, not on the loaded picture.
-			bm = null;
 			bm = bmtemp;
 			System.out.println("Width "+w+" height "+h);
 
