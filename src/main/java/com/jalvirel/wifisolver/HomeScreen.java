@@ -186,7 +186,6 @@ public class HomeScreen extends ActionBarActivity {
 		
 		// Set default router location to middle
 		routerx = bm.getWidth()/2;
-		// Default router position is the bitmap centre, in bitmap pixels.
 		routery = bm.getHeight()/2;
 		
 		
@@ -219,8 +218,6 @@ public class HomeScreen extends ActionBarActivity {
 		
 		            invertMatrix.mapPoints(eventXY);
 		            routerx = (int) eventXY[0];
-		            // Shifts the router up by a tenth of the bitmap height, for example 50 px on a
-		            // 500 px tall image.
 		            routery = (int) eventXY[1] - bm.getHeight()/10;       // offset by a tenth of the image height
 		            
 		            
